@@ -120,5 +120,9 @@ public class ButtonManager {
     }
 
     private void changeImage(ButtonDefines btnDef, boolean down) {
+        int imgId = down ? btnDef.imgDown : btnDef.imgUp;
+        if (imgId != 0) {
+            activity.findViewById(btnDef.id).setBackgroundResource(imgId);
+        }
     }
 }

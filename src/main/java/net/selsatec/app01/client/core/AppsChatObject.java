@@ -203,6 +203,7 @@ public class AppsChatObject {
         });
     }
 
+    @JavascriptInterface
     public void voiceUpload(final long userId) {
         VoiceRecorder.getInstance().request(new ValueCallback<FileData>() {
             @Override

@@ -13,8 +13,9 @@ import net.selsatec.app01.client.utils.Installation;
  */
 public class ServerConnection {
 
-	/** 実行サーバー */
-	public static final ServerSetting SERVER = new ServerSetting("AC002", "https://app.sample-chat.example/", false);
+	/** 実行サーバー (JVM system property appschat.baseUrl points it elsewhere) */
+	public static final ServerSetting SERVER = new ServerSetting("AC002",
+			System.getProperty("appschat.baseUrl", "https://app.sample-chat.example/"), false);
 
 	/**
 	 * The fields are public and final. Instances can be created only within ServerConnection.
