@@ -70,6 +70,9 @@ public class ChatServer {
     public final List<Msg> messages = new ArrayList<>();
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> errorReports = new ArrayList<>();
+    public final List<String> registeredPuids = new ArrayList<>();
+    /** Set by a test: the next registrations answer another uuid, or are refused as busy. */
+    public int mismatchRegistrations, busyRegistrations;
     private final Set<String> purchaseTokens = new HashSet<>();
     private final HttpServer server;
     private long nextUserId = 1001;
@@ -125,7 +128,16 @@ public class ChatServer {
     private JSONObject answer(String path, String puid, JSONObject p, byte[] file) throws JSONException {
         if (path.equals("api/register")) {
             String newPuid = p.optString("puid");
+            registeredPuids.add(newPuid);
             if (newPuid.isEmpty()) return result("ERROR");
+            if (busyRegistrations > 0) {
+                busyRegistrations--;
+                return result("BUSY");
+            }
+            if (mismatchRegistrations > 0) {
+                mismatchRegistrations--;
+                return result("OK").put("uuid", newPuid + "x");
+            }
             User user = new User(nextUserId++, newPuid);
             users.put(newPuid, user);
             return result("OK").put("uuid", newPuid).put("userId", user.id);
@@ -205,7 +217,9 @@ public class ChatServer {
             }
             return result("ERROR");
         }
-        if (opp == null) return result("ERROR");
+        if (opp == null) {
+            return path.matches("api/(msg|msg/upload|nice/send|stamp/send|img-upload|voice-upload)") ? result("ERROR") : null;
+        }
         switch (path) {
             case "api/msg":
                 JSONArray list = new JSONArray();
@@ -246,8 +260,8 @@ public class ChatServer {
                 }
                 return result("OK");
             case "api/voice-upload":
-                if (file == null) return result("ERROR");
                 if (me.points < VOICE_POINTS) return shortOfPoints();
+                if (file == null) return result("ERROR");
                 me.points -= VOICE_POINTS;
                 Msg m = addMsg(me, opp, "voice");
                 m.data = file;
