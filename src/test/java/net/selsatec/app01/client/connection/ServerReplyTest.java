@@ -38,7 +38,8 @@ public class ServerReplyTest extends AppTestBase {
         waitFor("first five tries", () -> dialogMessages().contains("通信に失敗しました。再接続を行います。"));
         assertEquals(5, server.count("api/no-such-path"));
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("message_dialog")).dismiss();
-        waitFor("five more", () -> server.count("api/no-such-path") == 10);
+        waitFor("five more, then asking again", () -> server.count("api/no-such-path") == 10
+                && dialogMessages().lastIndexOf("通信に失敗しました。再接続を行います。") > dialogMessages().indexOf("通信に失敗しました。再接続を行います。"));
         assertFalse(called.get());
     }
 
