@@ -181,6 +181,11 @@ public class ChatServer {
                     if (m.to == me.id && !m.read) noRead++;
                 }
                 return result("OK").put("noReadCount", noRead);
+            case "api/img-upload":
+                if (file == null) return result("ERROR");
+                if (!"MY_ICON".equals(p.optString("imgType"))) break;
+                me.icon = file;
+                return result("OK");
             case "api/point-info":
                 return result("OK").put("having", me.points).put("forSendVoice", VOICE_POINTS);
             case "api/purchase":
@@ -250,14 +255,9 @@ public class ChatServer {
                 addMsg(me, opp, "stamp").stampId = p.getInt("stampId");
                 return result("OK");
             case "api/img-upload":
-                if (file == null) return result("ERROR");
-                if ("MY_ICON".equals(p.optString("imgType"))) {
-                    me.icon = file;
-                } else {
-                    Msg m = addMsg(me, opp, "image");
-                    m.data = file;
-                    m.unlockPoint = UNLOCK_IMAGE_POINTS;
-                }
+                Msg photo = addMsg(me, opp, "image");
+                photo.data = file;
+                photo.unlockPoint = UNLOCK_IMAGE_POINTS;
                 return result("OK");
             case "api/voice-upload":
                 if (me.points < VOICE_POINTS) return shortOfPoints();
