@@ -284,7 +284,7 @@ public class ChatServer {
         return pair;
     }
 
-    private Msg addMsg(User from, User to, String type) {
+    public Msg addMsg(User from, User to, String type) {
         Msg m = new Msg();
         m.id = messages.size() + 1;
         m.from = from.id;

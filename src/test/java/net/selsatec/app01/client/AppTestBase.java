@@ -95,8 +95,9 @@ public abstract class AppTestBase {
     protected MainActivity launch(Intent extras) {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (extras != null) intent.putExtras(extras);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent);
         activity = controller.get();
+        controller.setup();
         return activity;
     }
 
@@ -132,8 +133,9 @@ public abstract class AppTestBase {
 
     /** New loads and scripts are told apart by identity, so that a repeated one counts again. */
     private void record() {
-        if (activity == null) return;
-        ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.webView));
+        WebView webView = activity == null || activity.getWindow() == null ? null : activity.findViewById(R.id.webView);
+        if (webView == null) return;
+        ShadowWebView web = shadowOf(webView);
         String url = web.getLastLoadedUrl();
         if (url != null && url != lastUrl) {
             urls.add(url.startsWith(BASE) ? url.substring(BASE.length()) : url);
