@@ -25,11 +25,15 @@ public class ChatTest extends AppTestBase {
     private String partner;
     private long partnerId;
 
-    private void enterChat() throws Exception {
+    private void meetPartner() throws Exception {
         launchAndLogin();
         page = activity.getAppsChatObject();
         partner = registerPartner();
         partnerId = server.users.get(partner).id;
+    }
+
+    private void enterChat() throws Exception {
+        meetPartner();
         page.changeChatMode(partnerId);
         waitFor("first ping", () -> server.count("api/chat-ping/" + partnerId) > 0);
     }
@@ -65,10 +69,7 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void chatModeShowsTheBarFetchesMessagesAndCountsUnread() throws Exception {
-        launchAndLogin();
-        page = activity.getAppsChatObject();
-        partner = registerPartner();
-        partnerId = server.users.get(partner).id;
+        meetPartner();
         partnerSays("はじめまして");
         page.changeChatMode(partnerId);
         TextView badge = activity.findViewById(R.id.batch_text);
@@ -127,10 +128,7 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void oldMessagesAreAskedFromTheSmallestInsertedId() throws Exception {
-        launchAndLogin();
-        page = activity.getAppsChatObject();
-        partner = registerPartner();
-        partnerId = server.users.get(partner).id;
+        meetPartner();
         for (String text : new String[]{"古い", "中", "新しい"}) partnerSays(text);
         page.changeChatMode(partnerId);
         waitFor("messages", () -> scripts.size() == 3);
