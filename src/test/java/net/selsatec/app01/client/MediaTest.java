@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -26,12 +27,15 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
 import net.selsatec.app01.client.core.AppsChatObject;
-import net.selsatec.app01.client.core.PermissionChecker;
 import net.selsatec.app01.client.core.RequestCode;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import stub.ChatServer;
@@ -40,15 +44,18 @@ import stub.ChatServer;
 public class MediaTest extends AppTestBase {
     private ShadowActivity.PermissionsRequest lastAsked;
 
-    /** Answers the permission request the app just made, as the user would. */
-    private void answerPermission(boolean grant) {
+    /** Answers the permission request the app just made, as the system does; null cancels it. */
+    private void answerPermission(Boolean grant) {
         waitFor("permission request", () -> shadowOf(activity).getLastRequestedPermission() != lastAsked);
         lastAsked = shadowOf(activity).getLastRequestedPermission();
-        int result = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        int[] results = new int[lastAsked.requestedPermissions.length];
-        java.util.Arrays.fill(results, result);
-        if (grant) shadowOf(app).grantPermissions(lastAsked.requestedPermissions);
-        activity.onRequestPermissionsResult(PermissionChecker.PERMISSION_REQUEST_CODE, lastAsked.requestedPermissions, results);
+        String[] asked = lastAsked.requestedPermissions;
+        int[] results = new int[asked.length];
+        java.util.Arrays.fill(results, grant == Boolean.TRUE ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant == Boolean.TRUE) shadowOf(app).grantPermissions(asked);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(app.getPackageManager().buildRequestPermissionsIntent(asked),
+                Activity.RESULT_OK, grant == null ? null : answer);
         idle();
     }
 
@@ -147,7 +154,7 @@ public class MediaTest extends AppTestBase {
         answerPermission(true);
         assertTrue(shown(R.id.popup_recording_stop));
         click(R.id.popup_recording_stop);
-        String path = activity.getCacheDir().getAbsolutePath() + "tmp_voice.mp4";
+        String path = new File(activity.getCacheDir(), "tmp_voice.mp4").getPath();
         byte[] recorded = "recorded voice".getBytes();
         Files.write(new File(path).toPath(), recorded);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -164,6 +171,25 @@ public class MediaTest extends AppTestBase {
         assertNull(activity.findViewById(R.id.popup_recording));
     }
 
+    /** A phone's MediaRecorder.stop fails while no audio has been captured. */
+    @Implements(MediaRecorder.class)
+    public static class NothingCaptured extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = NothingCaptured.class)
+    public void stopBeforeAnyAudioGoesBackToReady() throws Exception {
+        openRecorder(100);
+        click(R.id.popup_recording_start);
+        answerPermission(true);
+        click(R.id.popup_recording_stop);
+        assertTrue(shown(R.id.popup_recording_start) && !shown(R.id.popup_recording_send));
+    }
+
     @Test
     public void startIsHiddenWhenPointsAreShort() throws Exception {
         openRecorder(ChatServer.VOICE_POINTS - 1);
@@ -171,7 +197,7 @@ public class MediaTest extends AppTestBase {
     }
 
     @Test
-    public void cancelAndARefusedMicrophoneCloseAndSendNothing() throws Exception {
+    public void cancelAndARefusedOrDismissedMicrophoneCloseAndSendNothing() throws Exception {
         long partnerId = openRecorder(100);
         int uploads = server.count("api/voice-upload");
         click(R.id.popup_recording_cancel);
@@ -180,6 +206,11 @@ public class MediaTest extends AppTestBase {
         waitFor("recording popup", () -> activity.findViewById(R.id.popup_recording) != null);
         click(R.id.popup_recording_start);
         answerPermission(false);
+        assertNull(activity.findViewById(R.id.popup_recording));
+        activity.getAppsChatObject().voiceUpload(partnerId);
+        waitFor("recording popup", () -> activity.findViewById(R.id.popup_recording) != null);
+        click(R.id.popup_recording_start);
+        answerPermission(null);
         assertNull(activity.findViewById(R.id.popup_recording));
         assertEquals(uploads, server.count("api/voice-upload"));
     }

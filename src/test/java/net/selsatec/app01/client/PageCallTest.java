@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -56,6 +58,20 @@ public class PageCallTest extends AppTestBase {
         idle();
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         assertEquals("page/point-shop", urls.get(urls.size() - 1));
+        page.displayMessage("すぐ閉じます");
+        idle();
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        controller.destroy();
+    }
+
+    @Test
+    public void anAlertOfThePageIsAnswered() {
+        launchAndLogin();
+        WebView webView = activity.findViewById(R.id.webView);
+        boolean[] answered = {false};
+        shadowOf(webView).getWebChromeClient().onJsAlert(webView, BASE, "注意", new JsResult(result -> answered[0] = true));
+        assertTrue(answered[0]);
     }
 
     @Test

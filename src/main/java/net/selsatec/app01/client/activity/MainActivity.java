@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private Long sendUserId = 0L;
 
-	private boolean loadedPageFlag = false;
+	private volatile boolean loadedPageFlag = false;
 
 	private int noReadCount = 0;
 
@@ -330,6 +330,7 @@ public class MainActivity extends AppCompatActivity {
 		// Attempts run with count 0 through 5, six in all, before the failure message; an
 		// exception inside the callback ends the retries without a message.
 		if (count > 5) {
+			this.hideConnecting();
 			this.displayMessage("初回起動に失敗しました。何度アプリを起動しても動作しない場合は、サポートまでお問合わせください。");
 			return;
 		}
@@ -379,10 +380,12 @@ public class MainActivity extends AppCompatActivity {
 						return;
 					}
 					if (result.equals("NO_ACCOUNT")) {
+						MainActivity.this.hideConnecting();
 						MainActivity.this.displayMessage("ユーザーアカウントがありません");
 						return;
 					}
 					if (!result.equals("OK")) {
+						MainActivity.this.hideConnecting();
 						MainActivity.this.displayMessage("サーバーで問題が発生しています");
 						return;
 					}
@@ -734,7 +737,7 @@ public class MainActivity extends AppCompatActivity {
 						mHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								dialogFragment.dismiss();
+								dialogFragment.dismissAllowingStateLoss();
 							}
 						}, MainActivity.MILISEC_WAIT_DIALOG);
 					}

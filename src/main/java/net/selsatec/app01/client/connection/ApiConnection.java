@@ -47,7 +47,7 @@ public class ApiConnection extends Thread {
      * Set while the retry message is shown and cleared by its callback. The worker thread polls
      * it.
      */
-    private boolean waiting = false;
+    private volatile boolean waiting = false;
 
     
     public static void executeJson(String path, Map<String, Object> iSendObject, ValueCallback<JSONObject> cb) {
@@ -178,7 +178,7 @@ public class ApiConnection extends Thread {
             conn.setDoOutput(true);
             
             // リクエストヘッダに言語と共通パラメータを設定する。
-            conn.setRequestProperty("Accept-Language", "jp");
+            conn.setRequestProperty("Accept-Language", "ja");
             // These headers are set after Accept-Language, so a header of the same name from
             // getHeaderParams replaces it.
             Map<String, String> headers = ServerConnection.getHeaderParams();

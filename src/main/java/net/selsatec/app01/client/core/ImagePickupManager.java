@@ -233,7 +233,11 @@ public class ImagePickupManager {
         if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
             // 画像の場合
             InputStream is = activity.getContentResolver().openInputStream(imageUri);
-            return new ExifInterface(is);
+            try {
+                return new ExifInterface(is);
+            } finally {
+                is.close();
+            }
         } else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
             // 一時ファイルの場合
             String path = imageUri.getPath();
@@ -264,14 +268,14 @@ public class ImagePickupManager {
                 matrix.postScale(1, -1);
                 break;
             case ExifInterface.ORIENTATION_TRANSPOSE:
-                matrix.postRotate(90);
+                matrix.postRotate(-90);
                 matrix.postScale(1, -1);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.postRotate(90);
                 break;
             case ExifInterface.ORIENTATION_TRANSVERSE:
-                matrix.postRotate(-90);
+                matrix.postRotate(90);
                 matrix.postScale(1, -1);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_270:

@@ -98,8 +98,12 @@ public class PermissionChecker {
         if (requestCode != PERMISSION_REQUEST_CODE) {
             return;
         }
-        // A single denial reports false. An empty grantResults array falls through and reports
-        // true.
+        // A single denial reports false, and so does an empty grantResults array, which a
+        // cancelled request gives.
+        if (grantResults.length == 0) {
+            evalCallback(false);
+            return;
+        }
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 // 一つでも OUTならその場で処理をぬける

@@ -113,7 +113,7 @@ public class PingTimer {
 	 * ピング実行
 	 * @param force
 	 */
-	private void pingFunc(boolean force) {
+	private synchronized void pingFunc(boolean force) {
 		long now = System.currentTimeMillis();
 		// 強制実行 または 指定時間が経過した場合
 		if ((pinging == 0 && pingTime + PING_SPAN_MS <= now) || force) {
@@ -122,10 +122,12 @@ public class PingTimer {
 					new ValueCallback<JSONObject>() {
 						@Override
 						public void onReceiveValue(JSONObject json) {
-							pinging--;
-							// The gap is timed from the reply, so the next scheduled ping comes 10
-							// s after the last response.
-							pingTime = System.currentTimeMillis();
+							synchronized (PingTimer.this) {
+								pinging--;
+								// The gap is timed from the reply, so the next scheduled ping comes
+								// 10 s after the last response.
+								pingTime = System.currentTimeMillis();
+							}
 							callback.onReceiveValue(json);
 						}
 					});

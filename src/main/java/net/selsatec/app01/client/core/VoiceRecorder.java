@@ -63,6 +63,8 @@ public class VoiceRecorder implements MediaRecorder.OnInfoListener {
      */
     public static void destory() {
         if (instance != null) {
+            instance.stopPlayVoice();
+            instance.stopMediaRecorder();
             instance = null;
         }
     }
@@ -71,7 +73,7 @@ public class VoiceRecorder implements MediaRecorder.OnInfoListener {
      * 音声再生・録音に使う一時ファイルのパスを取得
      */
     private String getTempFilePath() {
-        return activity.getCacheDir().getAbsolutePath() + FILE_NAME;
+        return new File(activity.getCacheDir(), FILE_NAME).getAbsolutePath();
     }
 
     // 音声録音関連
@@ -120,10 +122,16 @@ public class VoiceRecorder implements MediaRecorder.OnInfoListener {
             return false;
         }
 
-        mMediaRecorder.stop();
+        boolean recorded = true;
+        try {
+            mMediaRecorder.stop();
+        } catch (RuntimeException e) {
+            // stop fails when no audio has been captured yet; there is no recording then
+            recorded = false;
+        }
         mMediaRecorder.release();
         mMediaRecorder = null;
-        return true;
+        return recorded;
     }
 
     /**
@@ -153,6 +161,8 @@ public class VoiceRecorder implements MediaRecorder.OnInfoListener {
     private void stopRecording() {
         if (stopMediaRecorder()) {
             modeRecorded();
+        } else {
+            modeReady();
         }
     }
 
@@ -338,7 +348,11 @@ public class VoiceRecorder implements MediaRecorder.OnInfoListener {
      */
     private void stopPlayVoice() {
         if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            try {
+                mMediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                // a player that never got prepared has nothing to stop
+            }
             mMediaPlayer.setOnCompletionListener(null);
             mMediaPlayer.reset();
             mMediaPlayer.release();
@@ -398,8 +412,11 @@ public class VoiceRecorder implements MediaRecorder.OnInfoListener {
         int size = (int) file.length();
         byte[] bytes = new byte[size];
         BufferedInputStream buffer = new BufferedInputStream(new FileInputStream(file));
-        buffer.read(bytes, 0, bytes.length);
-        buffer.close();
+        try {
+            buffer.read(bytes, 0, bytes.length);
+        } finally {
+            buffer.close();
+        }
         return bytes;
     }
 }

@@ -13,6 +13,7 @@ public class WebChromeClientWrapper extends WebChromeClient {
     @Override
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         System.out.println("OnAlert:" + message);
+        result.confirm();
         return true;
     }
 

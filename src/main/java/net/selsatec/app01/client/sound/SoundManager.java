@@ -45,15 +45,17 @@ public class SoundManager {
     }
 
     private void _play(final SoundDefine sound) {
+        AssetFileDescriptor fd = null;
+        MediaPlayer player = null;
         try {
             // A sound already in the map is still playing, so a second play call is ignored until
             // it stops.
             if(_soundMap.containsKey(sound)) return;
             final Context applicationContext = AppsChatApplication.getInstance();
-            AssetFileDescriptor fd = applicationContext.getResources().openRawResourceFd(sound.id);
+            fd = applicationContext.getResources().openRawResourceFd(sound.id);
             if(fd == null) return;
 
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             player.setLooping(sound.loop);
             player.prepare();
@@ -82,6 +84,15 @@ public class SoundManager {
         catch(Exception e) {
             // Failures are only logged, so play and stop never throw.
             Log.e(TAG, e.getMessage(), e);
+            if(player != null) player.release();
+        }
+        finally {
+            try {
+                if(fd != null) fd.close();
+            }
+            catch(Exception e) {
+                Log.e(TAG, e.getMessage(), e);
+            }
         }
     }
 

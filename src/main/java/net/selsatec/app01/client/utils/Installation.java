@@ -67,8 +67,11 @@ public class Installation {
 
     private static void writeInstallationFile(File installation, String ID) throws IOException {
         FileOutputStream out = new FileOutputStream(installation);
-        out.write(ID.getBytes());
-        out.close();
+        try {
+            out.write(ID.getBytes());
+        } finally {
+            out.close();
+        }
     }
 
 }
