@@ -82,7 +82,7 @@ public class PageCallTest extends AppTestBase {
         String[] shown = {"5", "99", "99+", null};
         for (int i = 0; i < counts.length; i++) {
             activity.setNoReadCount(counts[i]);
-            activity.changeChatBatch();
+            activity.changeChatBadge();
             idle();
             if (shown[i] == null) {
                 assertEquals(View.INVISIBLE, badge.getVisibility());

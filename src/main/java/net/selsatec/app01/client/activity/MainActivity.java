@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
 	 * @param spaceId
 	 * @param viewResourceId
 	 */
-	private void shopPopupWindow(int spaceId, int viewResourceId) {
+	private void showPopupWindow(int spaceId, int viewResourceId) {
 		// Showing is idempotent per spaceId: a popup already in the view tree is left as it is.
 		View foundView = this.findViewById(spaceId);
 		if (foundView != null) {
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Removes the popup added by shopPopupWindow under the same spaceId.
+	 * Removes the popup added by showPopupWindow under the same spaceId.
 	 */
 	private void hidePopupWindow(int spaceId) {
 		ViewGroup spaceView = (ViewGroup) this.findViewById(R.id.popup_space);
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
 				// Each call restarts the loading animation, even when the popup is already shown.
-				MainActivity.this.shopPopupWindow(R.id.popup_connecting, R.layout.popup_connecting);
+				MainActivity.this.showPopupWindow(R.id.popup_connecting, R.layout.popup_connecting);
 				ImageView loadingImg = (ImageView)findViewById(R.id.loading);
 				DrawableImageViewTarget loadingImgTarget = new DrawableImageViewTarget(loadingImg);
 				Glide.with(MainActivity.this).load(R.raw.loading).into(loadingImgTarget);
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				MainActivity.this.shopPopupWindow(R.id.popup_recording, R.layout.popup_recording);
+				MainActivity.this.showPopupWindow(R.id.popup_recording, R.layout.popup_recording);
 				// The recorder is set to its ready state whenever the recording popup is shown.
 				VoiceRecorder.getInstance().modeReady();
 			}
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				MainActivity.this.shopPopupWindow(R.id.popup_confirm, R.layout.popup_confirm);
+				MainActivity.this.showPopupWindow(R.id.popup_confirm, R.layout.popup_confirm);
 				TextView confirmText = (TextView) MainActivity.this.findViewById(R.id.popup_confirm_text);
 				confirmText.setText(setting.text);
 				TextView leftBtnText = (TextView)MainActivity.this.findViewById(R.id.popup_confirm_btn_left_text);
@@ -868,23 +868,23 @@ public class MainActivity extends AppCompatActivity {
 	/**
 	 * 未読数バッジの更新
 	 */
-	public void changeChatBatch() {
+	public void changeChatBadge() {
 		// Reads noReadCount when the posted task runs, so call setNoReadCount first.
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				TextView textBatch = (TextView)MainActivity.this.findViewById(R.id.batch_text);
+				TextView textBadge = (TextView)MainActivity.this.findViewById(R.id.batch_text);
 				// A count of 0 or less hides the badge; INVISIBLE keeps its space in the layout.
 				if (MainActivity.this.noReadCount <= 0) {
-					textBatch.setVisibility(View.INVISIBLE);
+					textBadge.setVisibility(View.INVISIBLE);
 				} else {
-					String batchStr = String.valueOf(MainActivity.this.noReadCount);
+					String badgeStr = String.valueOf(MainActivity.this.noReadCount);
 					// Counts of 100 and above show as "99+"; 99 shows as "99".
 					if (MainActivity.this.noReadCount >= 100) {
-						batchStr = "99+";
+						badgeStr = "99+";
 					}
-					textBatch.setText(batchStr);
-					textBatch.setVisibility(View.VISIBLE);
+					textBadge.setText(badgeStr);
+					textBadge.setVisibility(View.VISIBLE);
 				}
 			}
 		});

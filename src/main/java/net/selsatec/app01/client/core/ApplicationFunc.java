@@ -16,12 +16,12 @@ public class ApplicationFunc {
         displayMessage(strMessage, null, false);
     }
 
-    public static void displayMessage(String strMessage, String msgType, boolean isReload) {
+    public static void displayMessage(String strMessage, String url, boolean finishActivity) {
         MainActivity mainActivity = MainActivity.getInstance();
         if (mainActivity == null || mainActivity.isPaused()) {
             AppsChatApplication.getInstance().showToastText(strMessage);
         } else {
-            mainActivity.displayMessage(strMessage, msgType, isReload);
+            mainActivity.displayMessage(strMessage, url, finishActivity);
         }
     }
 
@@ -77,7 +77,7 @@ public class ApplicationFunc {
     public static void doSendDevTrace(Object obj) {
         if (ServerConnection.SERVER.DEV_SERVER) {
             Map<String, Object> param = new HashMap<>();
-            param.put("trace", toTrackTraceString(new Exception()));
+            param.put("trace", toStackTraceString(new Exception()));
             param.put("object", String.valueOf(obj));
             ApiConnection.executeJson("api/error-report", param, null);
         }
@@ -86,7 +86,7 @@ public class ApplicationFunc {
     public static void doSendException(Exception e) {
         Map<String, Object> param = new HashMap<>();
         param.put("message", e.getMessage());
-        param.put("trace", toTrackTraceString(e));
+        param.put("trace", toStackTraceString(e));
         ApiConnection.executeJson("api/error-report", param, null);
     }
 
@@ -98,7 +98,7 @@ public class ApplicationFunc {
         doSendException(e);
     }
 
-    private static String toTrackTraceString(Exception e) {
+    private static String toStackTraceString(Exception e) {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         e.printStackTrace(pw);

@@ -31,7 +31,7 @@ public class AppsChatObject {
     private static final String MSG_TYPE_IMAGE = "image";
 
     private MainActivity activity;
-    private BatchController batch = new BatchController();
+    private BadgeController badge = new BadgeController();
     private HashSet<String> messageVersionSet = new HashSet<>();
 
     private int unlockPointImage = 0;
@@ -47,15 +47,15 @@ public class AppsChatObject {
     }
 
     @JavascriptInterface
-    public void displayMessage(String strMessage, String msgType) {
-        activity.displayMessage(strMessage, msgType, false);
+    public void displayMessage(String strMessage, String url) {
+        activity.displayMessage(strMessage, url, false);
     }
 
     @JavascriptInterface
-    public void displayMessage(String strMessage, String msgType, String version) {
+    public void displayMessage(String strMessage, String url, String version) {
         if (!messageVersionSet.contains(version)) {
             messageVersionSet.add(version);
-            activity.displayMessage(strMessage, msgType, false);
+            activity.displayMessage(strMessage, url, false);
         }
     }
 
@@ -71,10 +71,10 @@ public class AppsChatObject {
     }
 
     @JavascriptInterface
-    public void setChatBlock(String oppUserId, String blockFlg) {
+    public void setChatBlock(String msg, String link) {
         ChatController chatController = activity.getChatController();
         if (chatController != null) {
-            chatController.setChatBlock(oppUserId, blockFlg);
+            chatController.setChatBlock(msg, link);
         }
     }
 
@@ -85,8 +85,8 @@ public class AppsChatObject {
                 try {
                     int noReadCount = Integer.parseInt(value.get("noReadCount").toString());
                     activity.setNoReadCount(noReadCount);
-                    activity.changeChatBatch();
-                    batch.displayBatch(activity, noReadCount);
+                    activity.changeChatBadge();
+                    badge.displayBadge(activity, noReadCount);
                 } catch (Exception e) {
                     ApplicationFunc.catchException(e);
                 }

@@ -9,16 +9,16 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 
 import net.selsatec.app01.client.notification.MessagingListenerService;
 
-public class BatchController {
+public class BadgeController {
 
     private static final String TAG = MessagingListenerService.class.getSimpleName();
     private Handler mHandler;
 
-    public BatchController() {
+    public BadgeController() {
         mHandler = new Handler();
     }
 
-    public void displayBatch(final Context context, final int count) {
+    public void displayBadge(final Context context, final int count) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -31,7 +31,7 @@ public class BatchController {
         });
     }
 
-    public void deleteBatch(final Context context) {
-        displayBatch(context, 0);
+    public void deleteBadge(final Context context) {
+        displayBadge(context, 0);
     }
 }
