@@ -47,12 +47,12 @@ public class NavigationTest extends AppTestBase {
         ButtonManager buttons = new ButtonManager(activity);
         buttons.focus(ButtonDefines.HEADER_HELP);
         buttons.focus(ButtonDefines.FOOTER_HOME);
-        assertTrue(buttons.isFocue(ButtonDefines.FOOTER_HOME));
-        assertFalse(buttons.isFocue(ButtonDefines.HEADER_HELP));
+        assertTrue(buttons.isFocused(ButtonDefines.FOOTER_HOME));
+        assertFalse(buttons.isFocused(ButtonDefines.HEADER_HELP));
         buttons.focus(ButtonDefines.CHAT_IMG);
-        assertFalse(buttons.isFocue(ButtonDefines.CHAT_IMG));
+        assertFalse(buttons.isFocused(ButtonDefines.CHAT_IMG));
         buttons.backToLastFocus();
-        assertTrue(buttons.isFocue(ButtonDefines.HEADER_HELP));
+        assertTrue(buttons.isFocused(ButtonDefines.HEADER_HELP));
 
         buttons.initButtonAction(ButtonDefines.CHAT_NICE, (View.OnClickListener) null);
         View nice = activity.findViewById(R.id.send_nice_btn);

@@ -39,7 +39,7 @@ public class ButtonManager {
             @Override
             public boolean onTouch(View v, MotionEvent e) {
                 // A focused button keeps its image on touch. Menu buttons always react.
-                if (!isFocue(btnDefine) || isMenuButton(btnDefine)) {
+                if (!isFocused(btnDefine) || isMenuButton(btnDefine)) {
                     int action = e.getAction();
                     switch (action) {
                     case MotionEvent.ACTION_DOWN:
@@ -80,7 +80,7 @@ public class ButtonManager {
         });
     }
     
-    public boolean isFocue(ButtonDefines btnDef) {
+    public boolean isFocused(ButtonDefines btnDef) {
         return focusButtons.get(btnDef.groupId) == btnDef;
     }
     
@@ -99,7 +99,7 @@ public class ButtonManager {
     }
     
     public void focus(ButtonDefines btnDef) {
-        // Buttons in BUTTON_GROUP_NONE are never recorded, so isFocue stays false for them.
+        // Buttons in BUTTON_GROUP_NONE are never recorded, so isFocused stays false for them.
         if (btnDef == null || btnDef.groupId == BUTTON_GROUP_NONE) {
             return;
         }

@@ -288,9 +288,9 @@ public class MainActivity extends AppCompatActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		MainActivity.instance = null;
-		IapManager.destory();
-		ImagePickupManager.destory();
-		VoiceRecorder.destory();
+		IapManager.destroy();
+		ImagePickupManager.destroy();
+		VoiceRecorder.destroy();
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class ApiConnection extends Thread {
             if (response != null) {
                 // Any parsed JSON ends the loop, including result "ERROR", so such replies are not
                 // retried.
-                evalResponce(response);
+                evalResponse(response);
                 return;
             }
         }
@@ -121,7 +121,7 @@ public class ApiConnection extends Thread {
         }
     }
 
-    private void evalResponce(JSONObject response){
+    private void evalResponse(JSONObject response){
         try {
             // A missing "result" throws into the catch below, so the callback is not invoked.
             String result = response.getString("result");

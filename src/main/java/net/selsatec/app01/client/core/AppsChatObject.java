@@ -121,9 +121,9 @@ public class AppsChatObject {
     }
 
     @JavascriptInterface
-    public void transNeedInfo(String pageTitle, boolean isBatweenList) {
+    public void transNeedInfo(String pageTitle, boolean isBetweenList) {
         activity.setPageTitle(pageTitle);
-        activity.setVisibilityForBackButton(isBatweenList);
+        activity.setVisibilityForBackButton(isBetweenList);
         // ページ読み込み処理が完了したことを伝える
         activity.setLoadedPageFlag(true);
     }

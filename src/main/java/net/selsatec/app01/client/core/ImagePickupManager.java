@@ -58,7 +58,7 @@ public class ImagePickupManager {
      */
     public static void initialize(MainActivity activity) {
         // Each call replaces the previous instance. getInstance returns null before initialize and
-        // after destory.
+        // after destroy.
         instance = new ImagePickupManager();
         instance.activity = activity;
     }
@@ -66,7 +66,7 @@ public class ImagePickupManager {
     /**
      * 破棄処理
      */
-    public static void destory() {
+    public static void destroy() {
         if (instance != null) {
             instance = null;
         }

@@ -61,7 +61,7 @@ public class VoiceRecorder implements MediaRecorder.OnInfoListener {
     /**
      * 音声録音処理を解放
      */
-    public static void destory() {
+    public static void destroy() {
         if (instance != null) {
             instance.stopPlayVoice();
             instance.stopMediaRecorder();

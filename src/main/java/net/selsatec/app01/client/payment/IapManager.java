@@ -99,7 +99,7 @@ public class IapManager {
         return instance != null && instance.checking;
     }
 
-    public static void destory() {
+    public static void destroy() {
         if (instance != null) {
             if (instance.bound) {
                 instance.activity.unbindService(instance.mServiceConn);
