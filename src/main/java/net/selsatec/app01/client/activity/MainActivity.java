@@ -113,9 +113,7 @@ public class MainActivity extends AppCompatActivity {
 
 	public void reboot() {
 		Context context = getApplicationContext();
-		Class cls = MainActivity.class;
-
-		Intent startIntent = new Intent(context, cls);
+		Intent startIntent = new Intent(context, MainActivity.class);
 		// FLAG_CANCEL_CURRENT replaces a restart that is still pending, so repeated calls schedule
 		// a single launch.
 		PendingIntent pendingIntent = PendingIntent.getActivity(
@@ -201,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
 		this.changeFooterMode(AppsChatObject.FooterMode.MENU, 0L);
 
 		// キーボード外した時イベントにつけ加える
-		EditText editText = (EditText) this.findViewById(R.id.chat_text_form);
+		EditText editText = this.findViewById(R.id.chat_text_form);
 		// Losing focus closes the soft keyboard.
 		editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
@@ -506,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
 		if (foundView != null) {
 			return;
 		}
-		ViewGroup spaceView = (ViewGroup) this.findViewById(R.id.popup_space);
+		ViewGroup spaceView = this.findViewById(R.id.popup_space);
 		this.getLayoutInflater().inflate(viewResourceId, spaceView);
 		// The inflated layout must contain a view with id spaceId; TOUCH_INVALID consumes its
 		// touches so the screen behind the popup receives none.
@@ -517,7 +515,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Removes the popup added by showPopupWindow under the same spaceId.
 	 */
 	private void hidePopupWindow(int spaceId) {
-		ViewGroup spaceView = (ViewGroup) this.findViewById(R.id.popup_space);
+		ViewGroup spaceView = this.findViewById(R.id.popup_space);
 		spaceView.removeView(findViewById(spaceId));
 	}
 
@@ -527,7 +525,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
 				// Each call restarts the loading animation, even when the popup is already shown.
 				MainActivity.this.showPopupWindow(R.id.popup_connecting, R.layout.popup_connecting);
-				ImageView loadingImg = (ImageView)findViewById(R.id.loading);
+				ImageView loadingImg = findViewById(R.id.loading);
 				DrawableImageViewTarget loadingImgTarget = new DrawableImageViewTarget(loadingImg);
 				Glide.with(MainActivity.this).load(R.raw.loading).into(loadingImgTarget);
             }
@@ -568,10 +566,10 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				MainActivity.this.showPopupWindow(R.id.popup_confirm, R.layout.popup_confirm);
-				TextView confirmText = (TextView) MainActivity.this.findViewById(R.id.popup_confirm_text);
+				TextView confirmText = MainActivity.this.findViewById(R.id.popup_confirm_text);
 				confirmText.setText(setting.text);
-				TextView leftBtnText = (TextView)MainActivity.this.findViewById(R.id.popup_confirm_btn_left_text);
-				Button leftBtn = (Button)MainActivity.this.findViewById(R.id.popup_confirm_btn_left);
+				TextView leftBtnText = MainActivity.this.findViewById(R.id.popup_confirm_btn_left_text);
+				Button leftBtn = MainActivity.this.findViewById(R.id.popup_confirm_btn_left);
 				leftBtnText.setText(setting.leftBtnText);
 				leftBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -588,8 +586,8 @@ public class MainActivity extends AppCompatActivity {
 						}
 					}
 				});
-				TextView rightBtnText = (TextView)MainActivity.this.findViewById(R.id.popup_confirm_btn_right_text);
-				Button rightBtn = (Button)MainActivity.this.findViewById(R.id.popup_confirm_btn_right);
+				TextView rightBtnText = MainActivity.this.findViewById(R.id.popup_confirm_btn_right_text);
+				Button rightBtn = MainActivity.this.findViewById(R.id.popup_confirm_btn_right);
 				rightBtnText.setText(setting.rightBtnText);
 				rightBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -618,7 +616,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private WebView getWebView() {
-		return (WebView) this.findViewById(R.id.webView);
+		return this.findViewById(R.id.webView);
 	}
 
 	/**
@@ -671,8 +669,7 @@ public class MainActivity extends AppCompatActivity {
 	 * @param finishActivity
 	 */
 	public void displayMessage(final String msg, final String url, final boolean finishActivity) {
-		ValueCallback<Void> callback;
-		callback = new ValueCallback<Void>() {
+		ValueCallback<Void> callback = new ValueCallback<Void>() {
 			@Override
 			public void onReceiveValue(Void value) {
 				// A null or empty url loads nothing; the page is requested before the activity
@@ -755,8 +752,7 @@ public class MainActivity extends AppCompatActivity {
 	 * @param message
 	 */
 	public void displayToastMessage(String message) {
-		Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -788,7 +784,7 @@ public class MainActivity extends AppCompatActivity {
 			// While chat mode is active, a second CHAT request is ignored, even with a different
 			// oppUserId; switch to MENU first to change partner.
 			if (this.chatController != null) return;
-			this.chatController = new ChatController(oppUserId, MainActivity.this.getInstance());
+			this.chatController = new ChatController(oppUserId, MainActivity.getInstance());
 		} else if (this.chatController != null) {
 			this.chatController.stopChatPing();
 			this.chatController = null;
@@ -811,7 +807,7 @@ public class MainActivity extends AppCompatActivity {
 					MainActivity.this.btnMgr.initButtonAction(ButtonDefines.CHAT_MSG, new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							EditText textForm = (EditText)MainActivity.this.findViewById(R.id.chat_text_form);
+							EditText textForm = MainActivity.this.findViewById(R.id.chat_text_form);
 							String sendingMsg = textForm.getText().toString();
 							MainActivity.this.chatController.sendMessage(sendingMsg);
 						}
@@ -858,7 +854,7 @@ public class MainActivity extends AppCompatActivity {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				EditText textForm = (EditText)MainActivity.this.findViewById(R.id.chat_text_form);
+				EditText textForm = MainActivity.this.findViewById(R.id.chat_text_form);
 				textForm.getEditableText().clear();
 				textForm.clearFocus();
 			}
@@ -873,7 +869,7 @@ public class MainActivity extends AppCompatActivity {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				TextView textBadge = (TextView)MainActivity.this.findViewById(R.id.batch_text);
+				TextView textBadge = MainActivity.this.findViewById(R.id.batch_text);
 				// A count of 0 or less hides the badge; INVISIBLE keeps its space in the layout.
 				if (MainActivity.this.noReadCount <= 0) {
 					textBadge.setVisibility(View.INVISIBLE);
@@ -894,7 +890,7 @@ public class MainActivity extends AppCompatActivity {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				TextView titleText = (TextView)MainActivity.this.findViewById(R.id.text_bar);
+				TextView titleText = MainActivity.this.findViewById(R.id.text_bar);
 				titleText.setText(text);
 			}
 		});

@@ -147,11 +147,10 @@ public class ApiConnection extends Thread {
             // redirectPath means no redirect.
             if (response.has("errorMessage")) {
                 String forwardUrl = null;
-                boolean isSuccessMessage = false;
                 if (response.has("redirectPath") && !response.isNull("redirectPath")) {
                     forwardUrl = response.getString("redirectPath");
                 }
-                ApplicationFunc.displayMessage(response.getString("errorMessage"), forwardUrl, isSuccessMessage);
+                ApplicationFunc.displayMessage(response.getString("errorMessage"), forwardUrl, false);
             }
 
             if (callback != null) {

@@ -4,7 +4,6 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -164,11 +163,8 @@ public class ChatController {
 						return;
 					}
 					JSONArray msgList = json.getJSONArray("msgList");
-					JSONObject msgJson = null;
-					ArrayList<Object> resultList = new ArrayList<>();
 					for (int i = 0; i < msgList.length(); i++) {
-						msgJson = msgList.getJSONObject(i);
-						activity.callJsInsertMsg(msgJson);
+						activity.callJsInsertMsg(msgList.getJSONObject(i));
 					}
 				} catch (Exception e) {
 					Log.d(TAG, e.getMessage(), e);
