@@ -90,7 +90,7 @@ public class VoiceRecorder implements MediaRecorder.OnInfoListener {
         mMediaRecorder = new MediaRecorder();
         mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION);
         mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.HE_AAC);
             mMediaRecorder.setAudioEncodingBitRate(48000);
         } else {
@@ -184,7 +184,7 @@ public class VoiceRecorder implements MediaRecorder.OnInfoListener {
      */
     public static Spanned fromHtml(String html) {
         Spanned spanned;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             spanned = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             spanned = Html.fromHtml(html);
