@@ -24,7 +24,7 @@ import net.selsatec.app01.client.utils.Installation;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 1 to 3: start, register on first start, log in. */
+/** Start, register on first start, log in. */
 public class AppStartTest extends AppTestBase {
 
     @Test

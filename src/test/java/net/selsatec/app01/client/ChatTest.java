@@ -19,7 +19,7 @@ import net.selsatec.app01.client.core.PingTimer;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 7 to 10: chat mode, messages, text, nice and stamps, with a second user as the partner. */
+/** Chat mode, messages, text, nice and stamps, with a second user as the partner. */
 public class ChatTest extends AppTestBase {
     private AppsChatObject page;
     private String partner;

@@ -19,7 +19,7 @@ import net.selsatec.app01.client.core.WebViewClientWrapper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 16: errors. */
+/** Errors. */
 public class ErrorTest extends AppTestBase {
 
     @Test

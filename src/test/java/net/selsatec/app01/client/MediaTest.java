@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stub.ChatServer;
 
-/** Jobs 11 and 12: photo and voice messages; the test plays the phone's gallery, microphone and player. */
+/** Photo and voice messages; the test plays the phone's gallery, microphone and player. */
 public class MediaTest extends AppTestBase {
     private ShadowActivity.PermissionsRequest lastAsked;
 

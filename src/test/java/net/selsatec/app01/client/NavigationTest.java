@@ -18,7 +18,7 @@ import net.selsatec.app01.client.utils.Installation;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 4: header and footer buttons, Back, external links. */
+/** Header and footer buttons, Back, external links. */
 public class NavigationTest extends AppTestBase {
 
     private void click(ButtonDefines button) {

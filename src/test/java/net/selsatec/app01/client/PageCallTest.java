@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: the page's calls on ClientObject. */
+/** The page's calls on ClientObject. */
 public class PageCallTest extends AppTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import net.selsatec.app01.client.notification.MessagingListenerService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 15: push notifications; the test plays Firebase Messaging. */
+/** Push notifications; the test plays Firebase Messaging. */
 public class PushTest extends AppTestBase {
 
     @Test

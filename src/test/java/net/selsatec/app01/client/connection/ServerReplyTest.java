@@ -18,7 +18,7 @@ import net.selsatec.app01.client.AppTestBase;
 
 import org.junit.Test;
 
-/** Job 5: every call through ApiConnection. */
+/** Every call through ApiConnection. */
 public class ServerReplyTest extends AppTestBase {
     private final AtomicBoolean called = new AtomicBoolean();
 

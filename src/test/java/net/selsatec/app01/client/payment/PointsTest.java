@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import stub.ChatServer;
 
-/** Jobs 13 and 14: unlocking a message with points, and buying points. */
+/** Unlocking a message with points, and buying points. */
 public class PointsTest extends AppTestBase {
 
     private int reloads() {
