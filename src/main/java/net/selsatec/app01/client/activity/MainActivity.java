@@ -728,7 +728,7 @@ public class MainActivity extends AppCompatActivity {
 					dialogFragment.setMessage(msg);
 					dialogFragment.setCallback(callback);
 					dialogFragment.show(fragmentManager, "message_dialog");
-					// Auto-dismissed dialogs close after MILISEC_WAIT_DIALOG = 2000 ms; without
+					// Auto-dismissed dialogs close after MILLISEC_WAIT_DIALOG = 2000 ms; without
 					// the flag the dialog stays until the user closes it.
 					if (dismissFlag) {
 						mHandler.postDelayed(new Runnable() {
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity {
 							public void run() {
 								dialogFragment.dismissAllowingStateLoss();
 							}
-						}, MainActivity.MILISEC_WAIT_DIALOG);
+						}, MainActivity.MILLISEC_WAIT_DIALOG);
 					}
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity {
 		});
 	}
 
-	public static final int MILISEC_WAIT_DIALOG = 2000;
+	public static final int MILLISEC_WAIT_DIALOG = 2000;
 
 	/**
 	 * メッセージ表示
